@@ -1,0 +1,30 @@
+package dev.ukr.packperf.mixin;
+
+import dev.ukr.packperf.Hitch;
+
+import net.minecraft.client.gui.Gui;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Hitch region for the HUD.
+ */
+@Mixin(value = Gui.class, remap = false)
+public abstract class HitchGuiMixin {
+
+    /**
+     * Region 3 must be entered and exited with the same id.
+     */
+    @Inject(method = "render", at = @At("HEAD"), require = 0)
+    private void packperf$guiBegin(CallbackInfo ci) { Hitch.enter(3); }
+
+    /**
+     * A RETURN injection does not run when render throws, so region 3 is then left open.
+     */
+    @Inject(method = "render", at = @At("RETURN"), require = 0)
+    private void packperf$guiEnd(CallbackInfo ci) { Hitch.exit(3); }
+
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's ClientLevel. */
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {}

@@ -23,8 +23,8 @@ final class Game {
 
     private Game() {}
 
-    /** Starts with an optional config file written first, then joins a world. */
-    static Minecraft boot(String name, String config) throws Exception {
+    /** Starts with an optional config file (and other files, as path and text pairs) written first, then joins a world. */
+    static Minecraft boot(String name, String config, String... files) throws Exception {
         dir = Path.of("target/game", name).toAbsolutePath();
         if (Files.exists(dir)) {
             try (Stream<Path> s = Files.walk(dir)) {
@@ -33,6 +33,7 @@ final class Game {
         }
         Files.createDirectories(dir.resolve("config"));
         if (config != null) Files.writeString(dir.resolve("config/packperf-client.toml"), config);
+        for (int i = 0; i < files.length; i += 2) Files.writeString(dir.resolve(files[i]), files[i + 1]);
         bootLog = captureErr(() -> mc = Main.start(dir));
         Main.joinWorld(mc);
         return mc;

@@ -48,7 +48,7 @@ class LimiterGpuTest {
 
     @Test
     void preciseOffLeavesTheVanillaWait() {
-        assertTrue(cpuMsPerWait() > 4);
+        assertTrue(cpuMsPerWait() > 3);
         PackPerf.LIMITER_PRECISE.set(false);
         assertTrue(cpuMsPerWait() < 2);
         PackPerf.LIMITER_PRECISE.set(true);

@@ -90,6 +90,7 @@ public final class GpuTime {
                 // Without GL 3.3 the class stays off.
                 if (caps == null || !caps.OpenGL33) {
                     off = true;
+                    LOG.warn("[packperf] GPU timestamps disabled: the context lacks OpenGL 3.3");
                     return;
                 }
                 for (int i = 0; i < ids.length; i++) {

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 
@@ -119,6 +120,8 @@ class OverlayTest {
         assertTrue(Game.read("config/packperf-client.toml").contains("shown = false"));
         assertTrue(draw().texts.isEmpty());
 
+        Screen current = new Screen();
+        Game.mc.setScreen(current);
         press(340, 1);
         press(296, 1);
         Game.mc.tick();
@@ -126,7 +129,7 @@ class OverlayTest {
         press(340, 0);
         ConfigurationScreen screen = (ConfigurationScreen) Game.mc.screen;
         assertEquals("packperf", screen.mod.getModId());
-        assertNull(screen.parent);
+        assertSame(current, screen.parent);
         assertFalse(PackPerf.overlayShown());
     }
 }

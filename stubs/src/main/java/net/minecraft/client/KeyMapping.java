@@ -8,15 +8,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class KeyMapping {
     private static final Map<Integer, KeyMapping> MAP = new ConcurrentHashMap<>();
-    private final String name, category;
-    private final int key;
     private int clickCount;
     private boolean down;
 
     public KeyMapping(String name, InputConstants.Type type, int key, String category) {
-        this.name = name;
-        this.key = key;
-        this.category = category;
         MAP.put(key, this);
     }
 
@@ -35,10 +30,4 @@ public class KeyMapping {
         clickCount--;
         return true;
     }
-
-    public boolean isDown() { return down; }
-
-    public String getName() { return name; }
-
-    public String getCategory() { return category; }
 }

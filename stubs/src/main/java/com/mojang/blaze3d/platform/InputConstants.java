@@ -15,5 +15,5 @@ public final class InputConstants {
         if (down) DOWN.add(key); else DOWN.remove(key);
     }
 
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM }
 }

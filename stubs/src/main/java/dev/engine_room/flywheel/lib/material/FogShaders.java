@@ -1,4 +1,4 @@
 /* Stand-in for Flywheel's fog shaders. */
 package dev.engine_room.flywheel.lib.material;
 
-public enum FogShaders { NONE, LINEAR }
+public enum FogShaders { LINEAR }

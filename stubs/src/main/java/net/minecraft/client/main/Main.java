@@ -10,7 +10,6 @@ import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import java.net.URI;
@@ -34,6 +33,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
@@ -63,7 +63,7 @@ public final class Main {
         Window window = new Window(1920, 1080);
         Minecraft mc = new Minecraft(window, new Options(FMLPaths.GAMEDIR.get()));
         IEventBus modBus = BusBuilder.builder().build();
-        for (URL toml : Collections.list(ClassLoader.getSystemResources("META-INF/neoforge.mods.toml"))) {
+        for (URL toml : LoadingModList.get().getModFiles().keySet()) {
             for (String main : modClasses(toml)) {
                 Class<?> cls = Class.forName(main);
                 ModContainer container = new ModContainer(cls.getAnnotation(Mod.class).value());

@@ -1,4 +1,7 @@
-/* Stand-in for FML's LoadingModList: a mod is present when a META-INF/neoforge.mods.toml on the class path declares its modId. */
+/*
+ * Stand-in for FML's LoadingModList: the META-INF/neoforge.mods.toml files on the class path, read
+ * once. A mod is present when one of them declares its modId.
+ */
 package net.neoforged.fml.loading;
 
 import com.electronwill.nightconfig.core.Config;
@@ -9,18 +12,22 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class LoadingModList {
     private static LoadingModList instance;
-    private final Map<String, URL> files = new HashMap<>();
+    private final Map<URL, Config> files = new LinkedHashMap<>();
+    private final Map<String, URL> mods = new HashMap<>();
 
     private LoadingModList() {
         try {
             for (URL toml : Collections.list(ClassLoader.getSystemResources("META-INF/neoforge.mods.toml"))) {
-                List<Config> mods = new TomlParser().parse(toml).get("mods");
-                if (mods != null) for (Config m : mods) files.put(m.get("modId"), toml);
+                Config file = new TomlParser().parse(toml);
+                files.put(toml, file);
+                List<Config> declared = file.get("mods");
+                if (declared != null) for (Config m : declared) mods.put(m.get("modId"), toml);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -33,5 +40,8 @@ public final class LoadingModList {
     }
 
     /** The mods.toml that declares the mod, or null when it is not loaded. */
-    public URL getModFileById(String modId) { return files.get(modId); }
+    public URL getModFileById(String modId) { return mods.get(modId); }
+
+    /** Each mods.toml by where it was found. */
+    public Map<URL, Config> getModFiles() { return files; }
 }

@@ -6,13 +6,10 @@
 package net.neoforged.fml.loading;
 
 import com.electronwill.nightconfig.core.Config;
-import com.electronwill.nightconfig.toml.TomlParser;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
-import java.net.URL;
 import java.security.ProtectionDomain;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,8 +28,8 @@ public final class MixinAgent {
     public static void premain(String args, Instrumentation inst) throws Exception {
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        for (URL toml : Collections.list(ClassLoader.getSystemResources("META-INF/neoforge.mods.toml"))) {
-            List<Config> mixins = new TomlParser().parse(toml).get("mixins");
+        for (Config file : LoadingModList.get().getModFiles().values()) {
+            List<Config> mixins = file.get("mixins");
             if (mixins != null) for (Config m : mixins) Mixins.addConfiguration(m.get("config"));
         }
         AgentMixinService.phases.accept(MixinEnvironment.Phase.DEFAULT);

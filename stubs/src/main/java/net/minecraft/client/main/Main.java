@@ -7,14 +7,13 @@ package net.minecraft.client.main;
 import com.mojang.blaze3d.platform.Window;
 
 import java.lang.reflect.Constructor;
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.net.URI;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.AnnotationVisitor;

@@ -12,9 +12,10 @@ import sun.misc.Unsafe;
 /**
  * Silences Veil's "could not find uniform named ..." warnings.
  *
- * <p>The logger field is static final, so it is swapped with Unsafe: messages
- * containing "could not find uniform named" are dropped, everything else is
- * delegated to the real logger.
+ * <p>The logger field is static final, so it is swapped with Unsafe: while
+ * PackPerf.quietVeil() is true (read on each call, so the loaded config decides),
+ * messages containing "could not find uniform named" are dropped, everything else
+ * is delegated to the real logger.
  */
 public final class VeilLoggerPatch {
 
@@ -45,11 +46,12 @@ public final class VeilLoggerPatch {
                     Logger.class.getClassLoader(), new Class<?>[]{Logger.class},
                     (proxy, method, args) -> {
                         // Only warn calls whose first argument is a String containing the text are
-                        // dropped. Other levels, and warn calls starting with a Marker, pass
-                        // through.
+                        // dropped, and only while the option is on. Other levels, and warn calls
+                        // starting with a Marker, pass through.
                         if (args != null && args.length > 0 && method.getName().equals("warn")
                                 && args[0] instanceof String s
-                                && s.contains("could not find uniform named")) {
+                                && s.contains("could not find uniform named")
+                                && PackPerf.quietVeil()) {
                             // warn returns void, so null is a valid result for a dropped call.
                             return null;
                         }

@@ -94,4 +94,13 @@ class ResourceVeilTest {
         assertFalse(err.contains("ColorModulator"), err);
         assertTrue(err.contains("WARN Veil - Shader compile failed for veil:blit"), err);
     }
+
+    @Test
+    void veilUniformWarningsPassWithTheOptionOff() throws Exception {
+        PackPerf.QUIET_VEIL.set(false);
+        String err = Game.captureErr(() ->
+                Veil.LOGGER.warn("Shader program could not find uniform named {}", "ColorModulator"));
+        PackPerf.QUIET_VEIL.set(true);
+        assertTrue(err.contains("WARN Veil - Shader program could not find uniform named ColorModulator"), err);
+    }
 }

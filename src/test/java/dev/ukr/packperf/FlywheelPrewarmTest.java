@@ -2,6 +2,8 @@ package dev.ukr.packperf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.simibubi.create.foundation.render.AllInstanceTypes;
+
 import dev.engine_room.flywheel.api.instance.InstanceType;
 import dev.engine_room.flywheel.api.material.LightShader;
 import dev.engine_room.flywheel.api.material.Material;
@@ -36,6 +38,7 @@ class FlywheelPrewarmTest {
                 POSED|DEFAULT|SMOOTH|DEFAULT|1|OFF|0
                 ORIENTED|EMBEDDED|L:packperf:light/lamp.glsl|M:packperf:m/a.vert~packperf:m/a.frag|0|DEPTH_RANGE|1
                 T:create:instance/gone.vert|DEFAULT|SMOOTH|DEFAULT|0|OFF|0
+                T:create:instance/scrolling.vert|DEFAULT|FLAT|DEFAULT|0|OFF|0
                 POSED|DEFAULT|SMOOTH
                 """);
     }
@@ -71,20 +74,22 @@ class FlywheelPrewarmTest {
         lookup(play, InstanceTypes.TRANSFORMED, ContextShader.DEFAULT, mat(LightShaders.FLAT, StandardMaterialShaders.LINE, CutoutShaders.OFF), OitMode.OFF);
         lookup(play, InstanceTypes.POSED, ContextShader.CRUMBLING, mat(new SimpleLightShader(rl("packperf:light/x.glsl")),
                 new SimpleMaterialShaders(rl("packperf:m/b.vert"), rl("packperf:m/b.frag")), CutoutShaders.HALF), OitMode.EVALUATE);
+        lookup(play, AllInstanceTypes.ROTATING, ContextShader.DEFAULT, mat(LightShaders.SMOOTH, StandardMaterialShaders.DEFAULT, CutoutShaders.OFF), OitMode.OFF);
         String file = Game.read(FILE);
         assertTrue(file.endsWith("POSED|DEFAULT|SMOOTH\nTRANSFORMED|DEFAULT|FLAT|LINE|0|OFF|0" + System.lineSeparator()
-                + "POSED|CRUMBLING|L:packperf:light/x.glsl|M:packperf:m/b.vert~packperf:m/b.frag|1|EVALUATE|0" + System.lineSeparator()), file);
+                + "POSED|CRUMBLING|L:packperf:light/x.glsl|M:packperf:m/b.vert~packperf:m/b.frag|1|EVALUATE|0" + System.lineSeparator()
+                + "T:create:instance/rotating.vert|DEFAULT|SMOOTH|DEFAULT|0|OFF|0" + System.lineSeparator()), file);
         String log = ticks(1);
         assertTrue(log.contains("[packperf] 1 remembered Flywheel program keys use shaders/types that are not available any more"), log);
 
-        // A shader reload: the two stored keys and the two just seen are built, 2 per tick after 60 ticks.
+        // A shader reload: the three stored keys and the three just seen are built, 2 per tick after 60 ticks.
         IrisInstancingPrograms reloaded = IrisInstancingPrograms.reload();
         ticks(60);
         assertEquals(0, reloaded.compiled);
         ticks(1);
         assertEquals(2, reloaded.compiled);
         ticks(5);
-        assertEquals(4, reloaded.compiled);
+        assertEquals(6, reloaded.compiled);
         assertEquals(file, Game.read(FILE));
     }
 
@@ -99,7 +104,7 @@ class FlywheelPrewarmTest {
         lookup(play, InstanceTypes.SHADOW, ContextShader.DEFAULT, mat(LightShaders.SMOOTH, StandardMaterialShaders.GLINT, CutoutShaders.OFF), OitMode.OFF);
         IrisInstancingPrograms reloaded = IrisInstancingPrograms.reload();
         String log = ticks(100);
-        assertEquals(4, reloaded.compiled);
+        assertEquals(6, reloaded.compiled);
         assertEquals(3, log.split("Flywheel program pre-warm failed", -1).length - 1, log);
     }
 
@@ -128,7 +133,7 @@ class FlywheelPrewarmTest {
                 }
             }
         }
-        // The 4 lines read at start, 2 of them valid, and 398 appended.
+        // The 5 lines read at start, 3 of them valid, and 397 appended.
         assertEquals(402, lines());
     }
 }

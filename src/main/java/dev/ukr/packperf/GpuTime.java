@@ -1,5 +1,7 @@
 package dev.ukr.packperf;
 
+import java.util.Arrays;
+
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL15C;
 import org.lwjgl.opengl.GL33C;
@@ -59,6 +61,11 @@ public final class GpuTime {
     private static final long[] resNs = new long[RING * N];
     private static final int[] resMask = new int[RING];
     private static final long[] resFrame = new long[RING];
+
+    static {
+        // -1 marks an index with no results yet, so frame 0 is not matched before it is collected.
+        Arrays.fill(resFrame, -1);
+    }
 
     // Window accumulators, drained by windowSummary.
     private static double winTotal, winLevel, winParticles, winPost, winMax;

@@ -310,7 +310,6 @@ public final class Hitch {
                 r.limitFps = limitFps;
                 r.phase = phaseAcc.clone();
                 r.particles = particleCount();
-                r.slowSound = slowSoundTasks(frameBegin, now);
 
                 r.heapUsed = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
                 // Samples are taken over (swapped) under the lock so the sampler-thread add is confined to it.
@@ -525,8 +524,8 @@ public final class Hitch {
         // Hitch records are written only once 200 ms have passed since their frame ended.
         while ((o = OUT.peek()) != null) {
             // Waits 200 ms because GC notifications arrive asynchronously after the collection,
-            // and format looks up GC and GPU data for the frame. The break keeps output in queue
-            // order, so a summary queued behind a young hitch waits as well.
+            // and format looks up GC, GPU and slow sound-task data for the frame. The break keeps
+            // output in queue order, so a summary queued behind a young hitch waits as well.
             if (o instanceof Rec && System.nanoTime() - ((Rec) o).end < 200_000_000L) break;
             OUT.poll();
             // Anything in OUT that is not a Rec is a Sum.
@@ -609,6 +608,9 @@ public final class Hitch {
         } else if (r.period > 2 * thresholdCfgNs) {
             sb.append("    (no stack samples: the stall ended before the sampler reached the threshold)\n");
         }
+        // Read here, 200 ms after the frame ended, so a task that finished within 5 ms after the
+        // frame is already in the buffer.
+        r.slowSound = slowSoundTasks(r.begin, r.end);
         if (r.slowSound != null) {
             sb.append("    slow sound-thread tasks:");
             for (String t : r.slowSound) sb.append("  ").append(t);

@@ -16,15 +16,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class HitchGuiMixin {
 
     /**
-     * Region 3 must be entered and exited with the same id.
+     * The GUI region must be entered and exited with the same id.
      */
     @Inject(method = "render", at = @At("HEAD"), require = 0)
-    private void packperf$guiBegin(CallbackInfo ci) { Hitch.enter(3); }
+    private void packperf$guiBegin(CallbackInfo ci) { Hitch.enter(Hitch.GUI); }
 
     /**
-     * A RETURN injection does not run when render throws, so region 3 is then left open.
+     * A RETURN injection does not run when render throws, so the GUI region is then left open.
      */
     @Inject(method = "render", at = @At("RETURN"), require = 0)
-    private void packperf$guiEnd(CallbackInfo ci) { Hitch.exit(3); }
+    private void packperf$guiEnd(CallbackInfo ci) { Hitch.exit(Hitch.GUI); }
 
 }

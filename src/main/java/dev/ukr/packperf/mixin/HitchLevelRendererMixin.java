@@ -18,16 +18,16 @@ public abstract class HitchLevelRendererMixin {
 
     @Inject(method = "renderLevel", at = @At("HEAD"), require = 0)
     private void packperf$levelBegin(CallbackInfo ci) {
-        // The region is entered before stamp 1, so the stamp falls inside region 2.
-        Hitch.enter(2);
-        GpuTime.stamp(1);
+        // The region is entered before the LEVEL stamp, so the stamp falls inside the level region.
+        Hitch.enter(Hitch.LEVEL);
+        GpuTime.stamp(GpuTime.LEVEL);
     }
 
     @Inject(method = "renderLevel", at = @At("RETURN"), require = 0)
     private void packperf$levelEnd(CallbackInfo ci) {
-        // Stamp 4 is taken before the region exits, so both stamps lie inside region 2.
-        GpuTime.stamp(4);
-        Hitch.exit(2);
+        // LEVEL_END is stamped before the region exits, so both stamps lie inside the level region.
+        GpuTime.stamp(GpuTime.LEVEL_END);
+        Hitch.exit(Hitch.LEVEL);
     }
 
 }

@@ -16,15 +16,16 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class HitchParticlesMixin {
 
     /**
-     * Stamp ids 2 and 3 must stay distinct from the other ids passed to GpuTime.stamp.
+     * The PARTICLES and PARTICLES_END stamps must stay distinct from the other ids passed to
+     * GpuTime.stamp.
      */
     @Inject(method = "render", at = @At("HEAD"), require = 0)
-    private void packperf$particlesBegin(CallbackInfo ci) { GpuTime.stamp(2); }
+    private void packperf$particlesBegin(CallbackInfo ci) { GpuTime.stamp(GpuTime.PARTICLES); }
 
     /**
-     * Not reached when render throws, so stamp 3 is then missing for that frame.
+     * Not reached when render throws, so PARTICLES_END is then missing for that frame.
      */
     @Inject(method = "render", at = @At("RETURN"), require = 0)
-    private void packperf$particlesEnd(CallbackInfo ci) { GpuTime.stamp(3); }
+    private void packperf$particlesEnd(CallbackInfo ci) { GpuTime.stamp(GpuTime.PARTICLES_END); }
 
 }

@@ -18,16 +18,16 @@ public abstract class HitchWindowMixin {
 
     @Inject(method = "updateDisplay()V", at = @At("HEAD"), require = 0)
     private void packperf$swapBegin(CallbackInfo ci) {
-        // Stamp 5 is taken before region 4 is entered, so the cost of the stamp is not counted in
-        // the swap region.
-        GpuTime.stamp(5);
-        Hitch.enter(4);
+        // The SWAP stamp is taken before the swap region is entered, so the cost of the stamp is not
+        // counted in the swap region.
+        GpuTime.stamp(GpuTime.SWAP);
+        Hitch.enter(Hitch.SWAP);
     }
 
     /**
-     * Not reached if updateDisplay throws, which leaves region 4 open.
+     * Not reached if updateDisplay throws, which leaves the swap region open.
      */
     @Inject(method = "updateDisplay()V", at = @At("RETURN"), require = 0)
-    private void packperf$swapEnd(CallbackInfo ci) { Hitch.exit(4); }
+    private void packperf$swapEnd(CallbackInfo ci) { Hitch.exit(Hitch.SWAP); }
 
 }

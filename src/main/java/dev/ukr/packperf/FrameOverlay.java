@@ -10,6 +10,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Frame statistics overlay: FPS and frame time, 1% and 0.1% lows, worst frame, the active cap, GPU
  * time when available, and a frame-time graph whose dark segment is the work share of each frame.
@@ -17,7 +19,7 @@ import net.minecraft.resources.ResourceLocation;
  */
 public final class FrameOverlay {
     public static final KeyMapping TOGGLE = new KeyMapping(
-        "key.packperf.overlay", InputConstants.Type.KEYSYM, 296, "key.categories.packperf");
+        "key.packperf.overlay", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F7, "key.categories.packperf");
 
     private static final int GRAPH_W = 200, GRAPH_H = 44, LINE_H = 10; // logical gui px
     private static final ResourceLocation GRAPH_TEX = ResourceLocation.fromNamespaceAndPath("packperf", "frame_graph");

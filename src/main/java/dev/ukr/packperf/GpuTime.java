@@ -38,9 +38,6 @@ public final class GpuTime {
      * Up to 8 frames may be waiting for results at once.
      */
     private static final int SLOTS = 8;
-    private static final int TIMESTAMP = 0x8E28;
-    private static final int QUERY_RESULT = 0x8866;
-    private static final int QUERY_RESULT_AVAILABLE = 0x8867;
 
     private static final int[] ids = new int[SLOTS * N];
     private static final int[] mask = new int[SLOTS];
@@ -133,7 +130,7 @@ public final class GpuTime {
         }
         try {
             // which must be below N, or it would write into the next slot's queries.
-            GL33C.glQueryCounter(ids[cur * N + which], TIMESTAMP);
+            GL33C.glQueryCounter(ids[cur * N + which], GL33C.GL_TIMESTAMP);
             mask[cur] |= 1 << which;
         } catch (Throwable t) {
             off = true;
@@ -153,7 +150,7 @@ public final class GpuTime {
             // The highest set bit is taken as the last stamp of the slot. For mask 0b100011 that
             // is bit 5, SWAP.
             int last = 31 - Integer.numberOfLeadingZeros(m);
-            if (GL15C.glGetQueryObjecti(ids[s * N + last], QUERY_RESULT_AVAILABLE) == 0) {
+            if (GL15C.glGetQueryObjecti(ids[s * N + last], GL15C.GL_QUERY_RESULT_AVAILABLE) == 0) {
                 // Slots complete in order, so collection stops at the first unfinished one and
                 // retries at the next begin.
                 return;
@@ -164,7 +161,7 @@ public final class GpuTime {
             resFrame[idx] = -1;
             for (int i = 0; i < N; i++) {
                 if ((m & (1 << i)) != 0) {
-                    resNs[idx * N + i] = GL33C.glGetQueryObjecti64(ids[s * N + i], QUERY_RESULT);
+                    resNs[idx * N + i] = GL33C.glGetQueryObjecti64(ids[s * N + i], GL15C.GL_QUERY_RESULT);
                 }
             }
             resMask[idx] = m;

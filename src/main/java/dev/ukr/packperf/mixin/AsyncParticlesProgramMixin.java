@@ -3,6 +3,7 @@ package dev.ukr.packperf.mixin;
 import dev.ukr.packperf.PackPerf;
 
 import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL20C;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
@@ -24,7 +25,7 @@ public abstract class AsyncParticlesProgramMixin {
     private int packperf$noProgramQuery(int pname) {
         // Only this one pname is answered with 0, and only while the option is on; every other
         // query still goes to the driver.
-        if (pname == 0x8B8D && PackPerf.asyncParticlesNoProgramQuery()) return 0;
-        return org.lwjgl.opengl.GL11C.glGetInteger(pname);
+        if (pname == GL20C.GL_CURRENT_PROGRAM && PackPerf.asyncParticlesNoProgramQuery()) return 0;
+        return GL11C.glGetInteger(pname);
     }
 }

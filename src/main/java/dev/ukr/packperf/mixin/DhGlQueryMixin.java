@@ -2,6 +2,7 @@ package dev.ukr.packperf.mixin;
 
 import dev.ukr.packperf.GlTrack;
 
+import org.lwjgl.opengl.GL11;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
@@ -22,6 +23,6 @@ public abstract class DhGlQueryMixin {
     private void packperf$clearColor(int pname, float[] params, CallbackInfo ci) {
         // Cancels only when GlTrack filled params with a known color; otherwise DH's own query
         // runs as usual.
-        if (pname == 0x0C22 && GlTrack.clearColor(params)) ci.cancel();
+        if (pname == GL11.GL_COLOR_CLEAR_VALUE && GlTrack.clearColor(params)) ci.cancel();
     }
 }

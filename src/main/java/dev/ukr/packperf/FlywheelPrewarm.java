@@ -215,7 +215,7 @@ public final class FlywheelPrewarm {
     /**
      * Initialized after the static block, so nothing reached from load() may use it.
      */
-    private static final java.util.Set<String> UNRECORDABLE_LOGGED = new java.util.HashSet<>();
+    private static final Set<String> UNRECORDABLE_LOGGED = new HashSet<>();
 
     // --- playback ---
     private static IrisInstancingPrograms warmedFor; // the instance the queue was built for — a different one means a new reload

@@ -50,7 +50,7 @@ public final class FrameStats {
         while (fc < count && sum < 10_000.0) { sum += PERIOD[Math.floorMod(pos - 1 - fc, N)]; fc++; }
         float[] s = new float[fc];
         for (int i = 0; i < fc; i++) s[i] = PERIOD[Math.floorMod(pos - 1 - i, N)];
-        java.util.Arrays.sort(s);
+        Arrays.sort(s);
         worstMs = s[s.length - 1];
         // ceil keeps at least one frame: 600 frames use the worst 6 for the 1% low and the single
         // worst for the 0.1% low.

@@ -27,7 +27,9 @@ class HitchTest {
     @BeforeAll
     static void start() throws Exception {
         Game.boot("hitch", "[frame_hitch_log]\nsummarySeconds = 10\n");
-        Game.mc.options.framerateLimit = 260;
+        // A real cap keeps the class's frames under FrameStats.N at any machine speed; 1.5 frame
+        // times (12.5 ms) stay below the 20 ms threshold.
+        Game.mc.options.framerateLimit = 120;
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> slowTick());
     }
 
@@ -95,7 +97,7 @@ class HitchTest {
         // At a cap of 20 every frame takes 50 ms: past the 20 ms threshold, below 1.5 frame times.
         Game.mc.options.framerateLimit = 20;
         Game.frames(20);
-        Game.mc.options.framerateLimit = 260;
+        Game.mc.options.framerateLimit = 120;
         Game.frames(2);
         assertEquals(before, hitches());
     }
@@ -151,8 +153,8 @@ class HitchTest {
         instance.setAccessible(true);
         Object mc = instance.get(null);
         String err = Game.captureErr(() -> {
-            instance.set(null, null);
             Hitch.frameBegin();
+            instance.set(null, null);
             Thread.sleep(100);
             Hitch.frameEnd(); // a hitch looks up the level of a missing game
             instance.set(null, mc);
